@@ -68,7 +68,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		// Attributes are read with defStyle as the default style attribute and no default style
 		// resource, so values come only from XML or the theme.
-		final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, ViewAttributes.styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// index 0: adjust flags (1 = height, 2 = width), 1: height ratio,
 		// 2: parent resource id, 3: width ratio
 		adjustHeight = (styledAttrs.getInt(0, 0) & 1) == 1;

@@ -155,7 +155,7 @@ public class Audio545712_PlaylistManager
     intent.setAction("com.music.SinggaSongs.Audio545712.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.music.SinggaSongs.PlaylistManager.extra.FILENAME", fileName);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   private void saveStatus(String key, PlaylistStatus playlistStatus)
@@ -186,7 +186,7 @@ public class Audio545712_PlaylistManager
     if (playlistId != null) {
       intent.putExtra("com.music.SinggaSongs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -268,7 +268,7 @@ public class Audio545712_PlaylistManager
         // ERROR_LOADING.
         notLoadedIntent.putExtra("com.music.SinggaSongs.PlaylistManager.extra.STATUS", this.status.name());
         notLoadedIntent.putExtra("com.music.SinggaSongs.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(notLoadedIntent);
+        this.broadcastManager.sendBroadcast(notLoadedIntent);
       }
       else
       {
@@ -281,7 +281,7 @@ public class Audio545712_PlaylistManager
           currentPlaylist = loadedPlaylist;
           loadedIntent.putExtra("com.music.SinggaSongs.PlaylistManager.extra.FILENAME", fileName);
           loadedIntent.putExtra("com.music.SinggaSongs.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-          this.broadcastManager.a(loadedIntent);
+          this.broadcastManager.sendBroadcast(loadedIntent);
         }
       }
     }
@@ -357,7 +357,7 @@ public class Audio545712_PlaylistManager
             expandedIntent.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = expandedPlaylist;
             expandedIntent.putExtra("com.music.SinggaSongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            this.broadcastManager.a(expandedIntent);
+            this.broadcastManager.sendBroadcast(expandedIntent);
           }
           if (saveAfterExpanding) {
             savePlaylist(expandedPlaylist, fileName);

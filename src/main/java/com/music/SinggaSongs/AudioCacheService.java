@@ -888,7 +888,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0) {
                 filename = currentFile;
             }
-            loadFile(filename);
+            // another file becomes the current one; the current one is read again
+            if (filename != null && !filename.equals(currentFile)) {
+                loadCache(filename, true);
+            } else {
+                loadFile(filename);
+            }
         } else if (action.equals("com.music.SinggaSongs.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.music.SinggaSongs.AudioCache.action.DOWNLOAD")) {
             String url = intent.getStringExtra("com.music.SinggaSongs.extra.FROM_URI");

@@ -1,0 +1,17 @@
+package com.music.SinggaSongs;
+
+/**
+ * The tags of an audio file track.
+ */
+final class TrackInfo {
+
+    final String artist;
+    final String album;
+    final String genre;
+
+    TrackInfo(String artist, String album, String genre) {
+        this.artist = artist;
+        this.album = album;
+        this.genre = genre;
+    }
+}
