@@ -1,54 +1,30 @@
 package com.music.SinggaSongs;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * Reads the cache file FILENAME, registers its map under that name and broadcasts LOADED,
- * FILE_NOT_FOUND, ERROR, or CANCELLED when it is stopped first, each with the start intent's
- * FILENAME and MERGE_AND_DELETE.
+ * Reads the cache file FILENAME and registers its map under that name; broadcasts LOADED,
+ * FILE_NOT_FOUND or ERROR, with FILENAME and MERGE_AND_DELETE as it was started.
  */
-public class AudioCacheLoader extends IntentService {
-
-    private volatile Intent loading;
+public class AudioCacheLoader extends AudioCacheFileService {
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
     }
 
-    private void broadcast(String action, Intent start) {
-        Intent intent = new Intent("com.music.SinggaSongs.AudioCacheLoader.broadcast." + action);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(start.getExtras());
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-    }
-
     @Override
-    protected void onHandleIntent(Intent intent) {
+    String handle(Intent intent) {
         String filename = intent.getStringExtra("com.music.SinggaSongs.extra.FILENAME");
-        loading = intent;
         try {
             AudioCacheService.registerMap(filename, AudioCacheMap.load(this, filename));
-            broadcast("LOADED", intent);
+            return "LOADED";
         } catch (FileNotFoundException e) {
-            broadcast("FILE_NOT_FOUND", intent);
+            return "FILE_NOT_FOUND";
         } catch (IOException e) {
-            broadcast("ERROR", intent);
-        } finally {
-            loading = null;
+            return "ERROR";
         }
-    }
-
-    @Override
-    public void onDestroy() {
-        Intent start = loading;
-        if (start != null) {
-            broadcast("CANCELLED", start);
-        }
-        super.onDestroy();
     }
 }

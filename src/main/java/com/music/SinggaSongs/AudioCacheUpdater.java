@@ -1,20 +1,15 @@
 package com.music.SinggaSongs;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * Records a finished download in the cache file that it was started for, when that file is no
- * longer the current one, and broadcasts SAVED, ERROR, or CANCELLED when it is stopped first,
- * each with the start intent's extras.
+ * Records a finished download as cached in the cache file AUDIO_CACHE_FILENAME that it was
+ * started for, in the foreground; broadcasts SAVED or ERROR with KEY, PATH and the copied extras.
  */
-public class AudioCacheUpdater extends IntentService {
-
-    private volatile Intent updating;
+public class AudioCacheUpdater extends AudioCacheFileService {
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -23,24 +18,16 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.notification(this));
-    }
-
-    private void broadcast(String action, Intent start) {
-        Intent intent = new Intent("com.music.SinggaSongs.AudioCacheUpdater.broadcast." + action);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(start.getExtras());
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        startForeground(R.id.audio_cache_updater_notification, notification(this));
     }
 
     @Override
-    protected void onHandleIntent(Intent intent) {
+    String handle(Intent intent) {
         if (!"com.music.SinggaSongs.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
-            return;
+            return null;
         }
         String filename = intent.getStringExtra("com.music.SinggaSongs.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.music.SinggaSongs.extra.KEY");
-        updating = intent;
         try {
             AudioCacheMap map = AudioCacheService.getMap(filename);
             if (map == null) {
@@ -54,20 +41,9 @@ public class AudioCacheUpdater extends IntentService {
             map.setItemFlag(key, true);
             map.setItemStatus(key, CacheItem.CacheItemStatus.DOWNLOADED);
             map.save(this, filename);
-            broadcast("SAVED", intent);
+            return "SAVED";
         } catch (IOException e) {
-            broadcast("ERROR", intent);
-        } finally {
-            updating = null;
+            return "ERROR";
         }
-    }
-
-    @Override
-    public void onDestroy() {
-        Intent start = updating;
-        if (start != null) {
-            broadcast("CANCELLED", start);
-        }
-        super.onDestroy();
     }
 }

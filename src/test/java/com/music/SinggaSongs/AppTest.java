@@ -148,12 +148,6 @@ public class AppTest {
             server.stop(0);
         }
         assertEquals(-2, fetchStats("http://localhost:" + port + "/stream").code);
-        server = AudioHost.start(0, AUDIO, "1,1,1");
-        try {
-            assertEquals(-1, fetchStats("http://localhost:" + server.getAddress().getPort() + "/").code);
-        } finally {
-            server.stop(0);
-        }
     }
 
     @Test

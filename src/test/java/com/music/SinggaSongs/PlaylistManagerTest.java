@@ -45,7 +45,7 @@ public class PlaylistManagerTest {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent.getAction().substring(PREFIX.length() + "broadcast.".length()));
-                if (intent.hasExtra(EXTRA + "STATUS") && intent.getAction().endsWith("ERROR")) {
+                if (intent.getAction().endsWith("ERROR")) {
                     statuses.add(intent.getStringExtra(EXTRA + "STATUS"));
                 }
             }
