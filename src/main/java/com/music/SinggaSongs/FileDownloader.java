@@ -43,7 +43,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || intent.getExtras() == null) {
+        if (intent == null) {
             return;
         }
         String url = intent.getStringExtra("com.music.SinggaSongs.extra.FROM_URI");
