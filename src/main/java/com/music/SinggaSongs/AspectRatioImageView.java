@@ -109,10 +109,9 @@ public class AspectRatioImageView extends ImageView {
 			if (widthRatio != 1.0 || heightRatio != 1.0) {
 				ViewParent parent = getParent();
 				// Walks up until the first ancestor with the given id; if none matches, the
-				// available size stays as the measure spec gave it.
-				while (parent != null) {
-					// The cast assumes every parent up to the match is a View; reaching a non-View
-					// parent such as the root would throw.
+				// available size stays as the measure spec gave it. The walk ends at the first
+				// parent that is not a View, such as the root of the window.
+				while (parent instanceof View) {
 					final View parentView = (View) parent;
 					final int id = parentView.getId();
 					if (id == parentId) {

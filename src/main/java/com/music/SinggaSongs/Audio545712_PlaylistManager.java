@@ -363,7 +363,7 @@ public class Audio545712_PlaylistManager
             savePlaylist(expandedPlaylist, fileName);
           }
         }
-        else
+        else if (!this.cancelled)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError((String)null, playlistId);

@@ -542,9 +542,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.music.SinggaSongs.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // A supplied error message is sent in the FILE extra, while
-                        // notifyErrorMessage puts the message in ERROR_MESSAGE.
-                        errorIntent.putExtra("com.music.SinggaSongs.extra.FILE", message);
+                        errorIntent.putExtra("com.music.SinggaSongs.extra.ERROR_MESSAGE", message);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         notifyError();
@@ -724,8 +722,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (isPending(url)) {
             return true;
         }
-        // place the service in the foreground
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentMap != null && url != null && url.length() > 0) {
             if (!overwrite && currentMap.isCached(url)) {
                 String path = currentMap.getItemPath(url);
@@ -740,6 +736,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
             // prevent file I/O if no internet connection
             if (ConnectionChecker.isConnected()) {
+                // place the service in the foreground
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 currentMap.setItemStatus(url, CacheItem.CacheItemStatus.QUEUED);
                 // make sure the directory exists
                 File dir = new File(currentMap.getDirectory());

@@ -18,7 +18,7 @@ public class AspectRatioImageViewTest {
 
     private final Activity activity = Robolectric.setupActivity(Activity.class);
 
-    /** Measures a view made from its attributes, with a 200x100 drawable, in a 400x400 ancestor. */
+    /** Measures a view made from its attributes, with a 200x100 drawable, in a 400x400 ancestor on the activity's window. */
     private String measure(AttributeSetBuilder attrs, int widthSpec, int heightSpec) {
         FrameLayout ancestor = new FrameLayout(activity);
         ancestor.setId(android.R.id.content);
@@ -29,6 +29,7 @@ public class AspectRatioImageViewTest {
         drawable.setIntrinsicHeight(100);
         view.setImageDrawable(drawable);
         ancestor.addView(view);
+        activity.setContentView(ancestor, ancestor.getLayoutParams());
         view.measure(widthSpec, heightSpec);
         return view.getMeasuredWidth() + "x" + view.getMeasuredHeight();
     }
@@ -57,5 +58,8 @@ public class AspectRatioImageViewTest {
         AttributeSetBuilder noRatio = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "height|width")
                 .addAttribute(R.attr.ancestorId, "@android:id/content");
         assertEquals("300x150", measure(noRatio, exactly(300), exactly(300)));
+        AttributeSetBuilder noSuchAncestor = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "height|width")
+                .addAttribute(R.attr.ancestorId, "@android:id/list").addAttribute(R.attr.widthRatio, "0.5");
+        assertEquals("300x150", measure(noSuchAncestor, exactly(300), exactly(300)));
     }
 }

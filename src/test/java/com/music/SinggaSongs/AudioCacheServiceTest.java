@@ -116,6 +116,7 @@ public class AudioCacheServiceTest {
 
         assertEquals("[ALREADY_IN_CACHE]", send("DOWNLOAD", "FROM_URI", url));
         assertEquals(CacheItem.CacheItemStatus.READY, service.getItem(url).status);
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         send("DELETE", "FROM_URI", url);
         AppTest.waitFor(() -> broadcasts.contains("DELETED"));
