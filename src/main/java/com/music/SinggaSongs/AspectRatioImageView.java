@@ -152,11 +152,11 @@ public class AspectRatioImageView extends ImageView {
 				}
 			}
 		}
-		final Drawable frd = getDrawable();
-		if (frd != null) {
+		final Drawable drawable = getDrawable();
+		if (drawable != null) {
 			if (adjustHeight && adjustWidth) {
-				final double width = frd.getIntrinsicWidth();
-				final double height = frd.getIntrinsicHeight();
+				final double width = drawable.getIntrinsicWidth();
+				final double height = drawable.getIntrinsicHeight();
 				if (width > 0 && height > 0) {
 					// Math.abs keeps the scale non-negative when padding exceeds the spec size and
 					// the available size turns negative.
@@ -177,11 +177,11 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (adjustHeight) {
-				final double width = frd.getIntrinsicWidth();
+				final double width = drawable.getIntrinsicWidth();
 				// Drawables without an intrinsic size report -1, so they fall back to normal
 				// measuring instead of dividing by it.
 				if (width > 0) {
-					final double height = frd.getIntrinsicHeight();
+					final double height = drawable.getIntrinsicHeight();
 					super.onMeasure(
 						widthMeasureSpec,
 						MeasureSpec.makeMeasureSpec(vertPad + (int) (0.5 + availableWidth * height / width), MeasureSpec.EXACTLY)
@@ -190,9 +190,9 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (adjustWidth) {
-				final double height = frd.getIntrinsicHeight();
+				final double height = drawable.getIntrinsicHeight();
 				if (height > 0) {
-					final double width = frd.getIntrinsicWidth();
+					final double width = drawable.getIntrinsicWidth();
 					super.onMeasure(
 						MeasureSpec.makeMeasureSpec(padding + (int) (0.5 + availableHeight * width / height), MeasureSpec.EXACTLY),
 						heightMeasureSpec

@@ -126,17 +126,17 @@ public class Audio545712 extends ListActivity {
     private void lookUpTrackInfo() {
         final AudioItem item = trackInfoItem;
         if (item == null) {
-            handler.post(new Audio545712$19(this));
+            handler.post(new ShowNoTrackInfo(this));
         } else if (AudioItem.TYPE_SHOUTCAST.equals(item.trackType)) {
             // a stream whose stats failed before is shown without them
             if (ShoutcastStatsTask.statsAddress(item.file).equals(trackInfoError)) {
-                handler.post(new Audio545712$18(this, item));
+                handler.post(new ShowTrackWithoutStats(this, item));
             } else {
-                statsTask = new ShoutcastStatsTask(new Audio545712$16(this, item));
+                statsTask = new ShoutcastStatsTask(new TrackStatsListener(this, item));
                 statsTask.execute(item.file);
             }
         } else {
-            final TrackInfoCallback callback = new Audio545712$17(this, item);
+            final TrackInfoCallback callback = new TrackTagsCallback(this, item);
             new Thread(() -> {
                 final TrackInfo trackInfo = readTrackInfo(item.file);
                 runOnUiThread(() -> callback.onTrackInfo(trackInfo));
@@ -173,15 +173,15 @@ public class Audio545712 extends ListActivity {
      * Shows the stats of a stream track, with its current song in the title; without stats, the
      * track's info alone.
      */
-    static void access$3300(final Audio545712 activity, final AudioItem item, final ShoutcastStats stats) {
+    static void showStats(final Audio545712 activity, final AudioItem item, final ShoutcastStats stats) {
         if (stats == null) {
-            activity.runOnUiThread(new Audio545712$18(activity, item));
+            activity.runOnUiThread(new ShowTrackWithoutStats(activity, item));
             return;
         }
         activity.runOnUiThread(() -> {
             activity.removeDialog(3);
-            access$5300(activity);
-            access$5500(activity);
+            forgetLookup(activity);
+            removeTrackInfoDialog(activity);
             activity.trackInfoTitle = activity.getString(R.string.track_info_now_playing, item.title, stats.currentSong);
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
@@ -190,7 +190,7 @@ public class Audio545712 extends ListActivity {
                     activity.getString(stats.streamStatus == 1 ? R.string.stream_up : R.string.stream_down),
                     stats.currentListeners, stats.maxListeners, stats.peakListeners, stats.uniqueListeners, stats.bitrate);
             activity.trackInfoDescription = item.description;
-            access$5100(activity);
+            makeTrackInfoText(activity);
             activity.showingTrackInfo = true;
             activity.showDialog(2);
         });
@@ -199,7 +199,7 @@ public class Audio545712 extends ListActivity {
     /**
      * Forgets the finished lookup.
      */
-    static void access$5300(Audio545712 activity) {
+    static void forgetLookup(Audio545712 activity) {
         activity.trackInfoItem = null;
         activity.statsTask = null;
     }
@@ -207,7 +207,7 @@ public class Audio545712 extends ListActivity {
     /**
      * Makes the track info dialog's text from those fields that are not empty.
      */
-    static void access$5100(Audio545712 activity) {
+    static void makeTrackInfoText(Audio545712 activity) {
         String[] lines = {
                 TextUtils.isEmpty(activity.trackInfoArtist) ? null : activity.getString(R.string.track_info_artist, activity.trackInfoArtist),
                 TextUtils.isEmpty(activity.trackInfoAlbum) ? null : activity.getString(R.string.track_info_album, activity.trackInfoAlbum),
@@ -226,7 +226,7 @@ public class Audio545712 extends ListActivity {
     /**
      * Drops the previous track info dialog, so that the next showDialog(2) makes it anew.
      */
-    static void access$5500(Audio545712 activity) {
+    static void removeTrackInfoDialog(Audio545712 activity) {
         activity.removeDialog(2);
     }
 }

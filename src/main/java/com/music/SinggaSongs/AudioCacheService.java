@@ -490,16 +490,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     long value = intent.getLongExtra("com.music.SinggaSongs.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.music.SinggaSongs.extra.TOTAL_BYTES", 0);
                     String path = intent.getStringExtra("com.music.SinggaSongs.extra.TO_PATH");
-                    String filename2 = "";
+                    String downloadName = "";
                     if (path != null) {
                         int pos = path.lastIndexOf('/');
                         if (pos < 0) {
                             pos = path.lastIndexOf('\\');
                         }
                         if (pos >= 0) {
-                            filename2 = path.substring(pos + 1);
+                            downloadName = path.substring(pos + 1);
                         } else {
-                            filename2 = path;
+                            downloadName = path;
                         }
                     }
                     // Reuses the shared builder so progress updates replace the one notification.
@@ -507,7 +507,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // Integer.MAX_VALUE wrap. The text shown is the last path segment, split on
                     // '/' or else '\'.
                     Notification notification = getNotificationBuilder()
-                            .setContentText(filename2).setProgress((int) total, (int) value, false).build();
+                            .setContentText(downloadName).setProgress((int) total, (int) value, false).build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             } else if ("com.music.SinggaSongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -758,9 +758,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // controls whether an existing cache entry is skipped.
                 downloadIntent.putExtra("com.music.SinggaSongs.extra.OVERWRITE", false);
                 // A text/html response is refused as unacceptable content.
-                ArrayList<String> error_types = new ArrayList<>();
-                error_types.add("text/html");
-                downloadIntent.putStringArrayListExtra("com.music.SinggaSongs.extra.UNACCEPTABLE_MIME_TYPES", error_types);
+                ArrayList<String> unacceptableTypes = new ArrayList<>();
+                unacceptableTypes.add("text/html");
+                downloadIntent.putStringArrayListExtra("com.music.SinggaSongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
                 startService(downloadIntent);
                 // The URL is added to pendingDownloads after startService, and the service's
                 // broadcasts arrive on the main thread, so the set is filled before any finish

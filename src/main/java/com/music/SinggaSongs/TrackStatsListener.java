@@ -1,12 +1,12 @@
 package com.music.SinggaSongs;
 
-final class Audio545712$16
+final class TrackStatsListener
   implements ShoutcastStatsTask.Listener
 {
   final Audio545712 activity;
   final AudioItem item;
 
-  Audio545712$16(Audio545712 activity, AudioItem item)
+  TrackStatsListener(Audio545712 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -18,7 +18,7 @@ final class Audio545712$16
   @Override
   public final void onStatsReceived(ShoutcastStats stats)
   {
-    Audio545712.access$3300(this.activity, this.item, stats);
+    Audio545712.showStats(this.activity, this.item, stats);
   }
   
   @Override

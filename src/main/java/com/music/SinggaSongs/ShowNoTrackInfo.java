@@ -2,12 +2,12 @@ package com.music.SinggaSongs;
 
 import android.widget.Toast;
 
-final class Audio545712$19
+final class ShowNoTrackInfo
   implements Runnable
 {
   final Audio545712 activity;
 
-  Audio545712$19(Audio545712 activity)
+  ShowNoTrackInfo(Audio545712 activity)
   {
     this.activity = activity;
   }

@@ -1,12 +1,12 @@
 package com.music.SinggaSongs;
 
-final class Audio545712$17
+final class TrackTagsCallback
   implements TrackInfoCallback
 {
   final Audio545712 activity;
   final AudioItem item;
 
-  Audio545712$17(Audio545712 activity, AudioItem item)
+  TrackTagsCallback(Audio545712 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -17,7 +17,7 @@ final class Audio545712$17
   {
     // Dialog 3 is removed before dialog 2 is shown with the collected track fields.
     this.activity.removeDialog(3);
-    Audio545712.access$5300(this.activity);
+    Audio545712.forgetLookup(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     // A null result still opens the dialog, with blank artist, album and genre instead of stale
     // values.
@@ -35,10 +35,10 @@ final class Audio545712$17
     }
     this.activity.trackInfoViewShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio545712.access$5100(this.activity);
+    Audio545712.makeTrackInfoText(this.activity);
     // The flag is set before showDialog so code run while showing the dialog sees it.
     this.activity.showingTrackInfo = true;
-    Audio545712.access$5500(this.activity);
+    Audio545712.removeTrackInfoDialog(this.activity);
     this.activity.showDialog(2);
   }
 }
