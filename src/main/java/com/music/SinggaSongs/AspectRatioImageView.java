@@ -69,14 +69,13 @@ public class AspectRatioImageView extends ImageView {
 		// Attributes are read with defStyle as the default style attribute and no default style
 		// resource, so values come only from XML or the theme.
 		final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// index 0: adjust flags (1 = height, 2 = width), 1: height ratio,
-		// 2: parent resource id, 3: width ratio
-		adjustHeight = (styledAttrs.getInt(0, 0) & 1) == 1;
-		adjustWidth = (styledAttrs.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor was named, which switches off the ancestor limit in onMeasure.
-		parentId = styledAttrs.getResourceId(2, -1);
-		widthRatio = styledAttrs.getFloat(3, 1f);
-		heightRatio = styledAttrs.getFloat(1, 1f);
+		// adjust flags: 1 = height, 2 = width
+		adjustHeight = (styledAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustWidth = (styledAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		// NO_ID means no ancestor was named, which switches off the ancestor limit in onMeasure.
+		parentId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_ancestorId, NO_ID);
+		widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		styledAttrs.recycle();
 	}
 
@@ -103,7 +102,7 @@ public class AspectRatioImageView extends ImageView {
 		double availableHeight = heightSize - vertPad;
 		// Limit the available size to the given fraction of the size of the
 		// ancestor whose id was specified.
-		if (parentId != -1) {
+		if (parentId != NO_ID) {
 			// A ratio pair of 1.0 and 1.0 skips the search, so naming an ancestor without a ratio
 			// has no effect.
 			if (widthRatio != 1.0 || heightRatio != 1.0) {

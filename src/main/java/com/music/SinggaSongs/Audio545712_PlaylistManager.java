@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -94,7 +95,7 @@ public class Audio545712_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.music.SinggaSongs.Audio545712.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.music.SinggaSongs.Audio545712.PlaylistManager", MODE_PRIVATE);
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS"))) {
       // valueOf throws if the stored name no longer matches an enum constant.
       playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -160,7 +161,7 @@ public class Audio545712_PlaylistManager
   
   private void saveStatus(String key, PlaylistStatus playlistStatus)
   {
-    SharedPreferences sharedPreferences = getSharedPreferences("com.music.SinggaSongs.Audio545712.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.music.SinggaSongs.Audio545712.PlaylistManager", MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -244,7 +245,7 @@ public class Audio545712_PlaylistManager
       setStatus(PlaylistStatus.LOADING);
       String fileName = intent.getStringExtra("com.music.SinggaSongs.PlaylistManager.extra.FILENAME");
       // The load intent from createLoadIntent passes 0, turning the age check off.
-      long maxAgeMillis = intent.getLongExtra("com.music.SinggaSongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAgeMillis = intent.getLongExtra("com.music.SinggaSongs.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       if ((fileName == null) || ("".equals(fileName)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);

@@ -24,8 +24,8 @@ final class TrackStatsListener
   @Override
   public final void onError(String message, int code)
   {
-    // Only codes -3 and -1 store the message; other error codes are ignored here.
-    if ((code == -3) || (code == -1)) {
+    // Only an HTTP error or a page without stats stores the message; a failed connection does not.
+    if ((code == ShoutcastStatsTask.ERROR_HTTP) || (code == ShoutcastStatsTask.ERROR_NOT_STATS)) {
       this.activity.trackInfoError = message;
     }
   }
