@@ -50,10 +50,8 @@ public class Audio545712_PlaylistManager
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader newLoader = this.loader;
     Playlist playlist = null;
-    // Checks a local copy because onStartCommand may change the field from another thread.
-    if (newLoader != null)
+    if (this.loader != null)
     {
       PlaylistStatus failure;
       try
@@ -72,7 +70,7 @@ public class Audio545712_PlaylistManager
           }
           // A cancelled or failed load returns null without changing the status, leaving it at
           // LOADING for the caller to resolve.
-          playlist = new Playlist(this.loader, this, (byte) 0);
+          playlist = new Playlist(this.loader, this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -119,7 +117,7 @@ public class Audio545712_PlaylistManager
     if ((playlist == null) || (fileName == null) || ("".equals(fileName)))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(fileName, (String)null);
+      broadcastError(fileName, null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
@@ -138,7 +136,7 @@ public class Audio545712_PlaylistManager
     {
       e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(fileName, (String)null);
+      broadcastError(fileName, null);
     }
   }
   
@@ -249,7 +247,7 @@ public class Audio545712_PlaylistManager
       if ((fileName == null) || ("".equals(fileName)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(fileName, (String)null);
+        broadcastError(fileName, null);
         return;
       }
       Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
@@ -258,7 +256,7 @@ public class Audio545712_PlaylistManager
       if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(fileName, (String)null);
+        broadcastError(fileName, null);
       }
       else if (loadedPlaylist == null)
       {
@@ -309,7 +307,7 @@ public class Audio545712_PlaylistManager
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, playlist.id);
+          broadcastError(null, playlist.id);
           expandedPlaylist = null;
         }
         else if (playlist != null)
@@ -343,7 +341,7 @@ public class Audio545712_PlaylistManager
         if ((this.expander != null) && (this.expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
         }
         else if (expandedPlaylist != null)
         {
@@ -367,13 +365,13 @@ public class Audio545712_PlaylistManager
         else if (!this.cancelled)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
         }
       }
       else
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String)null, (String)null);
+        broadcastError(null, null);
       }
     }
     else if ("com.music.SinggaSongs.Audio545712.PlaylistManager.action.SAVE".equals(action))

@@ -575,8 +575,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // set by statusCallback and by successful loads, and lastSaveTime by the saver's SAVED
         // broadcast.
         if (hasChangedSinceSave()) {
-            // now is not read after this line.
-            long now = System.currentTimeMillis();
             saveFile(currentFile, currentMap);
         }
     }

@@ -33,9 +33,9 @@ public class Playlist {
     }
 
     /**
-     * Copies the playlist that the loader read; the trailing byte carries nothing.
+     * Copies the playlist that the loader read.
      */
-    Playlist(PlaylistLoader loader, Context context, byte unused) {
+    Playlist(PlaylistLoader loader, Context context) {
         this(loader.playlist.id, loader.playlist.name);
         description = loader.playlist.description;
         artwork = loader.playlist.artwork;
