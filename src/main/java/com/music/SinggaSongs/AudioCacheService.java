@@ -183,11 +183,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (filename != null && filename.equals(savingFile)) {
                     // update the saved time
                     lastSaveTime = System.currentTimeMillis();
-                    Intent resumeIntent = new Intent();
-                    resumeIntent.setAction("com.music.SinggaSongs.AudioCache.broadcast.SAVED");
-                    resumeIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    resumeIntent.putExtra("com.music.SinggaSongs.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(resumeIntent);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.music.SinggaSongs.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.music.SinggaSongs.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(savedIntent);
                     savingFile = "";
                     // was attempting to load file while we were saving?
                     if (queuedFile != null && queuedFile.length() > 0) {
@@ -632,15 +632,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
 
-    public void setItemSize(final String url, final int width) {
+    public void setItemSize(final String url, final int size) {
         if (currentMap != null) {
-            currentMap.setItemSize(url, width);
+            currentMap.setItemSize(url, size);
         }
     }
 
-    public void setItemSizeAndStatus(final String url, final int width, final CacheItem.CacheItemStatus status) {
+    public void setItemSizeAndStatus(final String url, final int size, final CacheItem.CacheItemStatus status) {
         if (currentMap != null) {
-            currentMap.setItemSizeAndStatus(url, width, status);
+            currentMap.setItemSizeAndStatus(url, size, status);
         }
     }
 
